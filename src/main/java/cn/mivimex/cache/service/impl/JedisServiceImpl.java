@@ -449,7 +449,7 @@ public class JedisServiceImpl implements RedisService {
     @Override
     public String lindex(String key, long index) {
         try {
-            if (key != null && index > 0) {
+            if (key != null && index >= 0) {
                 return jedis.lindex(key, index);
             } else {
                 log.error("redis params error,method:LINDEX key:{} index:{} ", key, index);
