@@ -116,6 +116,7 @@ class RedisServiceTest {
         assertEquals(3L, redis.llen(p + "l"));
         assertEquals("a", redis.lindex(p + "l", 0));
         assertEquals("b", redis.lindex(p + "l", 1));
+        assertEquals("c", redis.lindex(p + "l", -1));
         assertEquals(List.of("b", "c"), redis.lrange(p + "l", 1, -1));
         assertEquals(List.of("a", "b", "c"), redis.lrangeAll(p + "l"));
         assertEquals("a", redis.lpop(p + "l"));

@@ -449,7 +449,8 @@ public class JedisServiceImpl implements RedisService {
     @Override
     public String lindex(String key, long index) {
         try {
-            if (key != null && index >= 0) {
+            // A negative index counts from the tail: -1 is the last element.
+            if (key != null) {
                 return jedis.lindex(key, index);
             } else {
                 log.error("redis params error,method:LINDEX key:{} index:{} ", key, index);
