@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -134,7 +136,7 @@ class RedisServiceTest {
     }
 
     @Test
-    void lock() {
+    void lock() throws Exception {
         String key = p + "lock";
         assertTrue(redis.lock(key, 10));
         assertFalse(redis.lock(key, 10));
@@ -143,6 +145,15 @@ class RedisServiceTest {
         assertTrue(redis.lockWait(key, 10, 1));
         assertTrue(redis.unLock(key));
         assertFalse(redis.unLock(key));
+        // Once this holder's lock has expired and another holder has taken it, unLock leaves it.
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        assertTrue(redis.lock(key, 1));
+        Thread.sleep(1100);
+        assertTrue(other.submit(() -> redis.lock(key, 10)).get());
+        assertFalse(redis.unLock(key));
+        assertFalse(redis.lock(key, 10));
+        assertTrue(other.submit(() -> redis.unLock(key)).get());
+        other.shutdown();
     }
 
     /**

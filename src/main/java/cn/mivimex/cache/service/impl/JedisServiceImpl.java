@@ -5,9 +5,11 @@ import cn.mivimex.cache.service.RedisService;
 import cn.mivimex.cache.utils.SerializeUtil;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,6 +36,15 @@ public class JedisServiceImpl implements RedisService {
      * This prefix is shared by lock, lockWait and unLock.
      */
     private static String LOCK_KEY_PREFIX = "LOCK:";
+
+    /**
+     * A lock holds this service's id and the locking thread's id, and unLock deletes it only while
+     * it still holds that value, in one atomic script.
+     */
+    private final String lockOwner = UUID.randomUUID().toString();
+
+    private static final String UNLOCK_SCRIPT =
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end";
 
     @Autowired
     private Jedis jedis;
@@ -542,7 +553,7 @@ public class JedisServiceImpl implements RedisService {
             // the key is absent. Redis replies "OK" on success and null when another holder has
             // the key. The expiry frees the lock after the given seconds if unLock is never
             // called.
-            String result = jedis.set(key, "1", "NX", "EX", seconds);// 业务执行完后，需要删除掉
+            String result = jedis.set(key, lockValue(), "NX", "EX", seconds);// 业务执行完后，需要删除掉
             return "OK".equals(result);
         } catch (Exception e) {
             log.error("redis 分布式锁-加锁异常，异常信息：", e);
@@ -561,7 +572,7 @@ public class JedisServiceImpl implements RedisService {
             long waitInMilliSeconds = waitSecond * 1000L;
             try {
                 while ((System.currentTimeMillis() - startTime) < waitInMilliSeconds) {
-                    String result = jedis.set(key, "1", "NX", "EX", seconds);// 业务执行完后，需要删除掉
+                    String result = jedis.set(key, lockValue(), "NX", "EX", seconds);// 业务执行完后，需要删除掉
                     if ("OK".equals(result)) {
                         return true;
                     }
@@ -587,11 +598,17 @@ public class JedisServiceImpl implements RedisService {
         try {
             key = LOCK_KEY_PREFIX + key;
             // This returns true only if a key was actually removed. Unlocking a lock that has
-            // already expired returns false.
-            return this.del(key) > 0;
+            // already expired, or that another holder has taken since, returns false.
+            Object result = jedis.eval(UNLOCK_SCRIPT, Collections.singletonList(key),
+                    Collections.singletonList(lockValue()));
+            return Long.valueOf(1L).equals(result);
         } catch (Exception e) {
             log.error("redis 分布式锁-解锁异常，异常信息：", e);
             throw new CacheStarterException("命令执行异常！");
         }
+    }
+
+    private String lockValue() {
+        return lockOwner + ":" + Thread.currentThread().getId();
     }
 }
