@@ -217,11 +217,10 @@ public class JedisServiceImpl implements RedisService {
             if (key != null) {
                 // This reads the raw bytes under the UTF-8 key and deserializes them with the same
                 // SerializeUtil used by setObj.
-                Object obj = SerializeUtil.unSerialize(jedis.get(key.getBytes(StandardCharsets.UTF_8)));
                 // The class argument is used only for this unchecked cast. A type mismatch shows
                 // up as ClassCastException where the caller assigns the result, not inside this
                 // try block.
-                return (T) obj;
+                return (T) SerializeUtil.unSerialize(jedis.get(key.getBytes(StandardCharsets.UTF_8)));
             } else {
                 log.error("redis params error,method:GET key:{} clazz:{}", key, clazz);
                 return null;
