@@ -29,8 +29,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 
 /**
- * Runs each job through the RedisService that Spring Boot builds from the starter, against the
- * Redis server on localhost:6379.
+ * Runs each group of commands through the RedisService that Spring Boot builds from the
+ * starter, against the Redis server on localhost:6379.
  */
 @SpringBootTest
 class RedisServiceTest {
